@@ -511,6 +511,7 @@ public class MainActivity extends Activity implements ColorPicker.OnColorChanged
 
 	@Override
 	public void onDestroy() {
+		doResetWindow();
 		// Preview is stopped before the camera is released.
 		if (myCamera != null) {
 			myCamera.stopPreview();
@@ -885,6 +886,7 @@ public class MainActivity extends Activity implements ColorPicker.OnColorChanged
 		// Reverses the direction of the last forward slide. Settings slides in from the left, so
 		// leaving it slides out to the right.
 		setViewFlipperNext(0, 1 - myShiftDirection);
+		myShiftNextView = 0;
 	}
 
 	public void cmdReturnToMainFromSettings(View inView) {
@@ -1510,6 +1512,9 @@ public class MainActivity extends Activity implements ColorPicker.OnColorChanged
 				flashPushAgainMessage(inView);
 				++myDisplayTouchedCounter;
 			} else {
+				if (myCamera != null) {
+					turnOffTorch();
+				}
 				cmdReturnToMain(null);
 			}
 		}
@@ -1564,6 +1569,7 @@ public class MainActivity extends Activity implements ColorPicker.OnColorChanged
 
 	// Resizing TextView
 	private float myClockTextSize = 400;
+	private ViewTreeObserver.OnGlobalLayoutListener myClockLayoutListener;
 
 	/**
 	 * Starts at 400 px and shrinks one pixel at a time until the text fits within the view width
@@ -1573,7 +1579,8 @@ public class MainActivity extends Activity implements ColorPicker.OnColorChanged
 	private void resizeClockTextViewTextSize() {
 		myClockTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, myClockTextSize);
 		final ViewTreeObserver curViewTreeObserver = myClockTextView.getViewTreeObserver();
-		curViewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		curViewTreeObserver.removeGlobalOnLayoutListener(myClockLayoutListener);
+		myClockLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				float curSizeMaxF = myClockTextView.getWidth();
@@ -1587,7 +1594,8 @@ public class MainActivity extends Activity implements ColorPicker.OnColorChanged
 				}
 				myClockTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, curSizeF);
 			}
-		});
+		};
+		curViewTreeObserver.addOnGlobalLayoutListener(myClockLayoutListener);
 		curViewTreeObserver.dispatchOnGlobalLayout();
 	}
 

@@ -33,21 +33,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+	private ActivityController<MainActivity> myController;
 	private MainActivity myActivity;
 
 	@Before
 	public void setUp() {
-		myActivity = Robolectric.setupActivity(MainActivity.class);
+		myController = Robolectric.buildActivity(MainActivity.class).setup();
+		myActivity = myController.get();
 		idle(100);
 	}
 
@@ -262,6 +266,12 @@ public class MainActivityTest {
 		assertEquals(Camera.Parameters.FLASH_MODE_OFF, flash(curCamera));
 		idle(1000);
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flash(curCamera));
+
+		// Destroying the activity frees the wake lock and stops the blinking.
+		myController.pause().stop().destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		idle(5000);
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test
@@ -436,6 +446,8 @@ public class MainActivityTest {
 		withFlash();
 		click(R.id.ivMainTorch);
 		assertFalse(menuShown());
+		click(offControl());
+		assertTrue(menuShown());
 	}
 
 	@Test
@@ -483,5 +495,12 @@ public class MainActivityTest {
 		assertFalse(back());
 		idle(500);
 		assertEquals(1, page());
+		Camera curCamera = camera();
+		pageView().performClick();
+		click(pageView());
+		assertEquals(0, page());
+		assertEquals(Camera.Parameters.FLASH_MODE_OFF, flash(curCamera));
+		assertTrue(shadowOf(curCamera).isReleased());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }
