@@ -1511,10 +1511,9 @@ public class MainActivity extends Activity implements ColorPicker.OnColorChanged
 			if (myDisplayTouchedCounter == 0) {
 				flashPushAgainMessage(inView);
 				++myDisplayTouchedCounter;
+			} else if (myCamera != null) {
+				doTurnOffTorch();
 			} else {
-				if (myCamera != null) {
-					turnOffTorch();
-				}
 				cmdReturnToMain(null);
 			}
 		}
