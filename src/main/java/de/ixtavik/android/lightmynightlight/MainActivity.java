@@ -423,9 +423,9 @@ public class MainActivity extends Activity implements ColorPicker.OnColorChanged
 		setImageViewBackgroundColor(R.id.ivSettingsNightLightFarbe, myNightLightColor);
 
 		if (myChangingLightSpeed == 1) {
-			isChangingLightSpeedSlow(true);
+			setChangingLightSpeedSlow(true);
 		} else {
-			isChangingLightSpeedSlow(false);
+			setChangingLightSpeedSlow(false);
 		}
 
 		curSeekBar = (SeekBar)findViewById(R.id.sbSettingsBlinkingLightSpeed);
@@ -444,7 +444,7 @@ public class MainActivity extends Activity implements ColorPicker.OnColorChanged
 		curImageView.setBackgroundColor(inColor);
 	}
 
-	private void isChangingLightSpeedSlow(Boolean inIsSlow) {
+	private void setChangingLightSpeedSlow(Boolean inIsSlow) {
 		RadioButton curRadioButton;
 		curRadioButton = (RadioButton) findViewById(R.id.rbSettingsChangingLightLangsam);
 		curRadioButton.setChecked(inIsSlow);
@@ -967,7 +967,7 @@ public class MainActivity extends Activity implements ColorPicker.OnColorChanged
 	 * Flattens the cleaned text into one list entry per signal, with "" after every character.
 	 * "SOS" becomes "sos " and gives the 14 entries . . . "" - - - "" . . . "" " " "".
 	 */
-	private void computerMorseCodeFromText(String inText) {
+	private void computeMorseCodeFromText(String inText) {
 		String curText = cleanMorseText(inText);
 
 		int l = curText.length();
@@ -1196,7 +1196,7 @@ public class MainActivity extends Activity implements ColorPicker.OnColorChanged
 
 	private void turnOnMorsing() { 
 		if (openCamera()) {
-			computerMorseCodeFromText(myMorseText);
+			computeMorseCodeFromText(myMorseText);
 			startMorsing();
 		} else
 			cmdReturnToMain(null);
@@ -1205,7 +1205,7 @@ public class MainActivity extends Activity implements ColorPicker.OnColorChanged
 
 	private void turnOnSOS() {
 		if (openCamera()) {
-			computerMorseCodeFromText("SOS");
+			computeMorseCodeFromText("SOS");
 			startMorsing();
 		} else
 			cmdReturnToMain(null);
@@ -1338,7 +1338,7 @@ public class MainActivity extends Activity implements ColorPicker.OnColorChanged
 			// third boundary. The three channels always sum to 255 and stay within 0..255. At
 			// speed 1 with a 100 ms tick, one third takes 25.5 s and a full red-green-blue cycle
 			// 76.5 s.
-			int curSuccessor = myChangingLightSpeed;
+			int curStep = myChangingLightSpeed;
 
 			// 765 is three thirds of 255: red to green, green to blue, blue to red.
 			if (myColorCyclerIndex >= 765) {
@@ -1346,19 +1346,19 @@ public class MainActivity extends Activity implements ColorPicker.OnColorChanged
 			}
 
 			if (myColorCyclerIndex >= 0 && myColorCyclerIndex < 255) {
-				myColorCyclerR = myColorCyclerR - curSuccessor;
-				myColorCyclerG = myColorCyclerG + curSuccessor;
+				myColorCyclerR = myColorCyclerR - curStep;
+				myColorCyclerG = myColorCyclerG + curStep;
 			}
 			if (myColorCyclerIndex >= 255 && myColorCyclerIndex < 510) {
-				myColorCyclerG = myColorCyclerG - curSuccessor;
-				myColorCyclerB = myColorCyclerB + curSuccessor;
+				myColorCyclerG = myColorCyclerG - curStep;
+				myColorCyclerB = myColorCyclerB + curStep;
 			}
 			if (myColorCyclerIndex >= 510 && myColorCyclerIndex < 765) {
-				myColorCyclerB = myColorCyclerB - curSuccessor;
-				myColorCyclerR = myColorCyclerR + curSuccessor;
+				myColorCyclerB = myColorCyclerB - curStep;
+				myColorCyclerR = myColorCyclerR + curStep;
 			}
 
-			myColorCyclerIndex += curSuccessor;
+			myColorCyclerIndex += curStep;
 
 			RelativeLayout curRelativeLayout = (RelativeLayout) findViewById(R.id.rlMainContentChangingLight);
 			curRelativeLayout.setBackgroundColor(Color.rgb(myColorCyclerR, myColorCyclerG, myColorCyclerB));
