@@ -432,7 +432,7 @@ public class MainActivity extends Activity implements ColorPicker.OnColorChanged
 		curSeekBar.setProgress(myBlinkingLightSpeed);
 
 		curEditText = (EditText) findViewById(R.id.etSettingsMorseText);
-		curEditText.setText(String.valueOf(myMorseText));
+		curEditText.setText(myMorseText);
 
 		setImageViewBackgroundColor(R.id.ivSettingsClockColor, myClockColor);
 		curSeekBar = (SeekBar)findViewById(R.id.sbSettingsClockIntensitaet);
@@ -815,9 +815,9 @@ public class MainActivity extends Activity implements ColorPicker.OnColorChanged
 
 	private void doResetWindow() {
 		android.view.WindowManager.LayoutParams curLayoutParams = getWindow().getAttributes();
-		// -1 hands brightness back to the system setting. All timers, the wake lock and the touch
+		// Brightness goes back to the system setting. All timers, the wake lock and the touch
 		// message are cleared too, so nothing from a light page keeps running after leaving it.
-		curLayoutParams.screenBrightness = -1;
+		curLayoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 		getWindow().setAttributes(curLayoutParams);
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		killHandlerClock();
@@ -1625,7 +1625,7 @@ public class MainActivity extends Activity implements ColorPicker.OnColorChanged
 		if (myLeadBoltShow) {
 			WebView curWebView = (WebView)findViewById(R.id.wvLeadBolt);
 			curWebView.getSettings().setJavaScriptEnabled(true);
-			curWebView.setBackgroundColor(0x00000000);
+			curWebView.setBackgroundColor(Color.TRANSPARENT);
 			String html = "<html><body style='margin:0;padding:0;'>" + "<center><script type='text/javascript' src='https://ad.leadboltads.net/show_app_ad.js?section_id=" + myLeadBoltID + "'></script></center>" + "</body></html>";
 			curWebView.loadData(html, "text/html", "utf-8");
 		}
